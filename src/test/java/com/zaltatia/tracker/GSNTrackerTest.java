@@ -1,0 +1,56 @@
+package com.zaltatia.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GSNTrackerTest {
+
+    private Activity activity;
+
+    private Activity launch() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
+        GSNTracker.initTracker(activity);
+        return activity;
+    }
+
+    private SharedPreferences prefs() {
+        return activity.getPreferences(Context.MODE_PRIVATE);
+    }
+
+    /** Idles the main looper until done holds, for at most five seconds. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void initTrackerReadsTheDeviceAndFindsNoReferrerWithoutPlayStore() throws Exception {
+        launch();
+        assertSame(activity, GSNTracker.getActivity());
+        // No Google Play services: the AAID lookup fails and "" is stored.
+        waitFor(() -> prefs().contains(GSNTracker.KEY_SAVE_AAID));
+        assertEquals("", prefs().getString(GSNTracker.KEY_SAVE_AAID, null));
+        assertEquals("", GSNTracker.getReferrer());
+        assertEquals("", GSNTracker.getReferrerParam("utm_source"));
+    }
+}
