@@ -51,10 +51,11 @@ public class GSNTracker {
 
     public static final String LOG_LOAD_SUCCESS = "LOAD_SUCCESS";
 
-    //URL TEST
-    protected static final String URL_TEST = "https://203.0.113.10/TrackClickInstall/log_directclient.php?";
-    protected static final String URL_DEBUG_TEST = "https://203.0.113.10/TrackClickInstall/log_direct_debug.php?";
-    protected static final String URL_DIRECT_TEST = "https://203.0.113.10/TrackClickInstall/log_directstep.php?";
+    //URL TEST: the system property gsn.tracker.test.url (scheme://host:port) replaces the test host
+    protected static final String URL_TEST_HOST = System.getProperty("gsn.tracker.test.url", "https://203.0.113.10");
+    protected static final String URL_TEST = URL_TEST_HOST + "/TrackClickInstall/log_directclient.php?";
+    protected static final String URL_DEBUG_TEST = URL_TEST_HOST + "/TrackClickInstall/log_direct_debug.php?";
+    protected static final String URL_DIRECT_TEST = URL_TEST_HOST + "/TrackClickInstall/log_directstep.php?";
     //URL PRODUCT
     protected static final String URL_PRODUCT = "https://tracker-vn.example/TrackClickInstall/log_directclient.php?";
     protected static final String URL_DEBUG_PRODUCT = "https://tracker-vn.example/TrackClickInstall/log_direct_debug.php?";

@@ -2,16 +2,12 @@ package com.zaltatia.tracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zaltatia.tracker.TrackerTestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +28,6 @@ public class GSNTrackerTest {
 
     private SharedPreferences prefs() {
         return activity.getPreferences(Context.MODE_PRIVATE);
-    }
-
-    /** Idles the main looper until done holds, for at most five seconds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
