@@ -233,6 +233,12 @@ public class GSNTracker {
     }
 
     public static void setTestSDK(boolean test) {
+        try {
+            _inst._testSDK = test;
+            Log.i(SDK_VERSION, "setTestSDK " + _inst._testSDK);
+        } catch (Exception e) {
+            Log.i(SDK_VERSION, "setTestSDK Error");
+        }
     }
 
     public static void setTimeAliveInterval(int time) {
@@ -383,7 +389,7 @@ public class GSNTracker {
 
             String result = "";
             result += "{";
-            result += "\"Source\":\"" + source + "\",";
+            result += "\"Source\":\"" + source + "\"";
             result += "}";
             result = filterString(result);
 
@@ -440,7 +446,7 @@ public class GSNTracker {
             } catch (UnsupportedEncodingException e) {
                 _inst.sourceInfoFB = "";
             }
-            _inst.sendLogSource();
+            _inst.sendLogSourceFB();
         } catch (Exception e) {
             Log.i(SDK_VERSION, "Send LogSource Error " + e.getMessage());
         }
@@ -546,8 +552,8 @@ public class GSNTracker {
     }
 
     /**
-     * Defaults until the setters run: production request and debug URLs, partner "GSN", alive
-     * logging on at 30 s, debug logging off. lastTimeScreenView starts at construction, so the
+     * Defaults until the setters run: production request, debug and direct URLs, partner "GSN",
+     * alive logging on at 30 s, debug logging off. lastTimeScreenView starts at construction, so the
      * first screen view reports time since then.
      */
     protected void clear() {
@@ -560,6 +566,7 @@ public class GSNTracker {
         //URL PRODUCT
         urlRequest = URL_PRODUCT;
         urlLog = URL_DEBUG_PRODUCT;
+        urlDirect = URL_DIRECT_PRODUCT;
         partnerId = DEFAULT_PARTNER;
         appName = "";
         appOS = "";
@@ -828,7 +835,7 @@ public class GSNTracker {
                     @Override
                     public void run() {
                         try {
-                            new TrackerServices().execute(new String[]{generateSourceURL(), ACTION_SOURCE});
+                            new TrackerServices().execute(new String[]{generateSourceURL(sourceInfo), ACTION_SOURCE});
                         } catch (Exception e) {
                             Log.i(SDK_VERSION, "SendLogSource Thread Exception " + e.getMessage());
                         }
@@ -853,7 +860,7 @@ public class GSNTracker {
                     @Override
                     public void run() {
                         try {
-                            new TrackerServices().execute(new String[]{generateSourceURL(), ACTION_SOURCE, "FB"});
+                            new TrackerServices().execute(new String[]{generateSourceURL(sourceInfoFB), ACTION_SOURCE, "FB"});
                         } catch (Exception e) {
                             Log.i(SDK_VERSION, "SendLogSourceFB Thread Exception " + e.getMessage());
                         }
@@ -1302,7 +1309,7 @@ public class GSNTracker {
     }
 
     //WS Generate
-    protected String generateSourceURL() {
+    protected String generateSourceURL(String sourceInfo) {
         String urlGen = "";
         // Both are set before initSignature, which reads them; the same values are also sent in
         // the query.
@@ -1323,8 +1330,8 @@ public class GSNTracker {
         urlGen += "&SessionStartTime=" + sessionStartTime;
         urlGen += "&actiontype=" + actionType;
         urlGen += "&actiontime=" + actionTime;
-        // sourceInfo is either URL-encoded JSON from an install call or the value an earlier
-        // launch cached.
+        // sourceInfo is the plain or FB source: URL-encoded JSON from an install call or the value
+        // an earlier launch cached.
         urlGen += "&sourceinfo=" + sourceInfo;
         urlGen += "&sig=" + signature;
         return urlRequest + urlGen;
@@ -1564,7 +1571,7 @@ public class GSNTracker {
     protected void saveSourceFB() {
         SharedPreferences settings = _activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(KEY_SOURCE_FB, sourceInfo);
+        editor.putString(KEY_SOURCE_FB, sourceInfoFB);
         editor.commit();
     }
 
@@ -1796,8 +1803,8 @@ public class GSNTracker {
     }
 
     /**
-     * Works only after changeLocalURL(LOCAL_TEST). It resets the first-open and source state so
-     * the install and source logs can be sent again. The FB source keys and KEY_SAVE_AAID are
+     * Works only in test mode: after changeLocalURL(LOCAL_TEST) or setTestSDK(true). It resets the
+     * first-open and source state so the install and source logs can be sent again. The FB source keys and KEY_SAVE_AAID are
      * kept. There is no try block, so this throws if called before initTracker.
      */
     public static void clearCache(){
