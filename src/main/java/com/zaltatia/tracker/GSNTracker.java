@@ -363,7 +363,7 @@ public class GSNTracker {
 
             String result = "";
             result += "{";
-            result += "\"Source\":\"" + source + "\",";
+            result += "\"Source\":\"" + source.replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
             result += "\"ReferrerClick\":\"" + referrerClick + "\",";
             result += "\"AppInstall\":\"" + appInstall + "\",";
             result += "\"InstantLaunch\":\"" + instantLaunch + "\"";
@@ -389,7 +389,7 @@ public class GSNTracker {
 
             String result = "";
             result += "{";
-            result += "\"Source\":\"" + source + "\"";
+            result += "\"Source\":\"" + source.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             result += "}";
             result = filterString(result);
 
@@ -413,7 +413,7 @@ public class GSNTracker {
             String result = "";
             result += "{";
             result += "\"Type\":\"" + SOURCE_GOOGLE + "\",";
-            result += "\"Source\":\"" + source + "\"";
+            result += "\"Source\":\"" + source.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             result += "}";
             result = filterString(result);
 
@@ -437,7 +437,7 @@ public class GSNTracker {
             String result = "";
             result += "{";
             result += "\"Type\":\"" + SOURCE_FACEBOOK + "\",";
-            result += "\"Source\":\"" + source + "\"";
+            result += "\"Source\":\"" + source.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             result += "}";
             result = filterString(result);
 
@@ -626,7 +626,7 @@ public class GSNTracker {
         try {
             WifiManager wm = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
             int ip = wm.getConnectionInfo().getIpAddress();
-            deviceIP = (ip >> 24 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip & 0xff);
+            deviceIP = (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
         } catch (Exception ex) {
             Log.e("GSNTracker", "Network Error " + ex.getMessage());
         }
@@ -666,7 +666,7 @@ public class GSNTracker {
         String message = partnerId + appName + uniqueId + activeTemp + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(message.getBytes(), 0, message.length());
+            md.update(message.getBytes("utf-8"));
             byte[] digestBytes = md.digest();
             StringBuilder sb = new StringBuilder();
             // 0xFF & i widens the signed byte without sign extension, so byte -1 gives "ff" rather
@@ -714,7 +714,7 @@ public class GSNTracker {
         String result;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(message.getBytes(), 0, message.length());
+            md.update(message.getBytes("utf-8"));
             byte[] digestBytes = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte i : digestBytes) {
@@ -740,7 +740,7 @@ public class GSNTracker {
         String message = appName + uniqueId + activeTemp + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(message.getBytes(), 0, message.length());
+            md.update(message.getBytes("utf-8"));
             byte[] digestBytes = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte i : digestBytes) {
@@ -765,7 +765,7 @@ public class GSNTracker {
         String message = partnerId + appName + uniqueId + activeTemp + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(message.getBytes(), 0, message.length());
+            md.update(message.getBytes("utf-8"));
             byte[] digestBytes = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte i : digestBytes) {
@@ -1424,7 +1424,7 @@ public class GSNTracker {
         String message = partnerId + appName + activeTemp + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(message.getBytes(), 0, message.length());
+            md.update(message.getBytes("utf-8"));
             byte[] digestBytes = md.digest();
             StringBuilder sb = new StringBuilder();
             for (byte i : digestBytes) {
