@@ -616,7 +616,7 @@ public class GSNTracker {
         }
         String deviceModel = "model_error";
         try {
-            deviceModel = android.os.Build.MANUFACTURER + "_" + android.os.Build.MODEL;
+            deviceModel = Build.MANUFACTURER + "_" + Build.MODEL;
         } catch (Exception ex) {
         }
         // These locals shadow the fields of the same name; the fields get URL-encoded copies at
@@ -630,7 +630,7 @@ public class GSNTracker {
         } catch (Exception ex) {
             Log.e("GSNTracker", "Network Error " + ex.getMessage());
         }
-        String osVersion = android.os.Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         TelephonyManager telManager = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
         String netOperator = telManager.getNetworkOperator();
         String netName = telManager.getNetworkOperatorName();
@@ -1764,7 +1764,7 @@ public class GSNTracker {
     private void getAAID() {
         SharedPreferences prefs = _activity.getPreferences(Context.MODE_PRIVATE);
         String cacheID = prefs.getString(KEY_SAVE_AAID, "");
-        if (cacheID == null || (cacheID != null && cacheID.equals(""))) {
+        if (cacheID == null || cacheID.equals("")) {
             // Fetch the advertising id off the main thread
             new AsyncTask<String, Void, String>() {
                 @Override
