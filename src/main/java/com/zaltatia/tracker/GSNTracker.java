@@ -662,8 +662,8 @@ public class GSNTracker {
      * changing how one is sent without changing the hash input makes them disagree.
      */
     protected void initSignature() {
-        String activeTemp = generateActionTime();
-        String message = partnerId + appName + uniqueId + activeTemp + actionType;
+        String actionTimeDigits = generateActionTime();
+        String message = partnerId + appName + uniqueId + actionTimeDigits + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes("utf-8"));
@@ -709,8 +709,8 @@ public class GSNTracker {
      * actionType must already be set.
      */
     protected String generateSignature(String partnerId, String appName) {
-        String activeTemp = generateActionTime();
-        String message = partnerId + appName + uniqueId + activeTemp + actionType;
+        String actionTimeDigits = generateActionTime();
+        String message = partnerId + appName + uniqueId + actionTimeDigits + actionType;
         String result;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
@@ -736,8 +736,8 @@ public class GSNTracker {
      * events.
      */
     protected void initSignatureLog() {
-        String activeTemp = generateActionTime();
-        String message = appName + uniqueId + activeTemp + actionType;
+        String actionTimeDigits = generateActionTime();
+        String message = appName + uniqueId + actionTimeDigits + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes("utf-8"));
@@ -761,8 +761,8 @@ public class GSNTracker {
      * custom.
      */
     protected void initSignatureDirect() {
-        String activeTemp = generateActionTime();
-        String message = partnerId + appName + uniqueId + activeTemp + actionType;
+        String actionTimeDigits = generateActionTime();
+        String message = partnerId + appName + uniqueId + actionTimeDigits + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes("utf-8"));
@@ -1123,10 +1123,10 @@ public class GSNTracker {
     }
 
     /**
-     * Arguments map by position: loginType to LoginType, reason to ErrorType, accountId to
-     * AccountName. logLoginFail passes url, name, device and errorMessage in that order.
+     * Each argument is sent under its own name. logLoginFail passes url, name, device and
+     * errorMessage in that order.
      */
-    protected void sendLogLoginFail(String loginType, String reason, String accountId, String errorMessage) {
+    protected void sendLogLoginFail(String loginType, String errorType, String accountName, String errorMessage) {
         if (!isEnableLog) return;
         try {
             actionTime = String.valueOf(System.currentTimeMillis());
@@ -1150,8 +1150,8 @@ public class GSNTracker {
             urlGen += "&PackageName=" + packageName;
             urlGen += "&SessionStartTime=" + sessionStartTime;
             urlGen += "&LoginType=" + formatString(loginType);
-            urlGen += "&ErrorType=" + formatString(reason);
-            urlGen += "&AccountName=" + formatString(accountId);
+            urlGen += "&ErrorType=" + formatString(errorType);
+            urlGen += "&AccountName=" + formatString(accountName);
             urlGen += "&ErrorMessage=" + formatString(errorMessage);
             urlGen += "&sig=" + signature;
 
@@ -1162,11 +1162,10 @@ public class GSNTracker {
     }
 
     /**
-     * Arguments map by position, not by name: value to StepName, status to StartOrEnd, time to
-     * StepStatus, eventName to Duration, extraData to ExtraData. logGameStep passes label, action,
-     * value, event and version in that order.
+     * Each argument is sent under its own name. logGameStep passes label, action, value, event and
+     * version in that order.
      */
-    protected void sendLogGameStep(String value, String status, String time, String eventName, String extraData) {
+    protected void sendLogGameStep(String stepName, String startOrEnd, String stepStatus, String duration, String extraData) {
         if (!isEnableLog) return;
         try {
             actionTime = String.valueOf(System.currentTimeMillis());
@@ -1190,10 +1189,10 @@ public class GSNTracker {
             urlGen += "&SessionStartTime=" + sessionStartTime;
             urlGen += "&PackageName=" + packageName;
 
-            urlGen += "&StepName=" + formatString(value);
-            urlGen += "&StartOrEnd=" + formatString(status);
-            urlGen += "&StepStatus=" + formatString(time);
-            urlGen += "&Duration=" + formatString(eventName);
+            urlGen += "&StepName=" + formatString(stepName);
+            urlGen += "&StartOrEnd=" + formatString(startOrEnd);
+            urlGen += "&StepStatus=" + formatString(stepStatus);
+            urlGen += "&Duration=" + formatString(duration);
             urlGen += "&ExtraData=" + formatString(extraData);
             urlGen += "&sig=" + signature;
 
@@ -1420,8 +1419,8 @@ public class GSNTracker {
         actionType = ACTION_ALIVE;
         // The alive signature leaves out uniqueId: partnerId + appName + last six actionTime
         // digits + actionType.
-        String activeTemp = generateActionTime();
-        String message = partnerId + appName + activeTemp + actionType;
+        String actionTimeDigits = generateActionTime();
+        String message = partnerId + appName + actionTimeDigits + actionType;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes("utf-8"));
@@ -1804,8 +1803,9 @@ public class GSNTracker {
 
     /**
      * Works only in test mode: after changeLocalURL(LOCAL_TEST) or setTestSDK(true). It resets the
-     * first-open and source state so the install and source logs can be sent again. The FB source keys and KEY_SAVE_AAID are
-     * kept. There is no try block, so this throws if called before initTracker.
+     * first-open and source state so the install and source logs can be sent again. The FB source
+     * keys and KEY_SAVE_AAID are kept. There is no try block, so this throws if called before
+     * initTracker.
      */
     public static void clearCache(){
         if(!_inst._testSDK) return;
